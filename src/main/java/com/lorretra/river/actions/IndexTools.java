@@ -29,7 +29,7 @@ public class IndexTools {
 
     public static PutMappingResponse createMapping(Client client, String indexName, String typeName, XContentBuilder mapping) {
         // The request targets only the named index.
-        PutMappingRequest putMappingRequest = new PutMappingRequest().indices(indexName).type(typeName).source(mapping);
+        PutMappingRequest putMappingRequest = new PutMappingRequest().indices(new String[] {indexName}).type(typeName).source(mapping);
         return client.admin().indices().putMapping(putMappingRequest).actionGet();
     }
 

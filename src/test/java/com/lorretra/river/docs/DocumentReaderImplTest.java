@@ -1,0 +1,34 @@
+package com.lorretra.river.docs;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+public class DocumentReaderImplTest {
+
+    private final DocumentReader reader = new DocumentReaderImpl();
+
+    private String read(String name) throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/docs/" + name)) {
+            return reader.read(in, DocumentType.getDocType(name));
+        }
+    }
+
+    @Test
+    public void readsTheTextOfEachDocumentType() throws Exception {
+        for (DocumentType type : DocumentType.values()) {
+            String text = read("sample" + type.extension);
+            assertTrue(type + ": " + text, text.contains("zebra"));
+        }
+    }
+
+    @Test
+    public void readsAccentedTextInUtf8AndWindows1252() throws Exception {
+        for (String name : new String[] {"sample.txt", "cp1252.txt"}) {
+            String text = read(name);
+            assertTrue(name + ": " + text, text.contains("café, naïve and façade"));
+        }
+    }
+}
