@@ -170,6 +170,10 @@ public class MatchBoxIndexer {
                                     feedbackLog.remove(feedback);
                                 }
                             }
+                        } catch (RuntimeException e) {
+                            // The failure shows in the job's status as FAILED, with its message.
+                            feedback.setErrorMessage(e.toString());
+                            throw e;
                         } finally {
                             //Remove the job from the list
                             indexJobs.poll();
