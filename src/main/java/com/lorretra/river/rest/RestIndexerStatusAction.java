@@ -69,7 +69,7 @@ public class RestIndexerStatusAction extends BaseRestHandler {
         try {
             // The formatters hold mutable state, so each request builds its own instead of sharing
             // them.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/YYYY-HH:mm:ss:SSS");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss:SSS");
             DecimalFormat decimalFormat = new DecimalFormat("0.##");
 
             XContentBuilder builder = JsonXContent.contentBuilder();
