@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.elasticsearch.action.admin.cluster.node.info.NodesInfoResponse;
 import org.elasticsearch.common.settings.ImmutableSettings;
@@ -89,6 +90,20 @@ public final class TestNode {
             reply.write(buffer, 0, n);
         }
         return JsonXContent.jsonXContent.createParser(reply.toByteArray()).map();
+    }
+
+    /**
+     * Polls check until it answers something other than null, for at most 20 seconds.
+     */
+    public static <T> T await(Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T result = check.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
     }
 
     private TestNode() {

@@ -21,7 +21,9 @@ public class IndexKey implements Comparable<IndexKey> {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
+        // A BatchIndexKey equals the IndexKey of the same name and type, so its jobs join that
+        // key's indexer and show in its status.
+        if (!(o instanceof IndexKey)) return false;
 
         IndexKey indexKey = (IndexKey) o;
 

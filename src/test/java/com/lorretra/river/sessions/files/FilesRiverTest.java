@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The files river as a node runs it: the plug-in found on the class path, its jobs started through
@@ -42,23 +40,11 @@ public class FilesRiverTest {
         return file;
     }
 
-    private static <T> T await(Callable<T> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T result = check.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(100);
-        }
-        fail("timed out");
-        return null;
-    }
-
     /**
      * The key's status entries once there are count of them and all of them have ended.
      */
     private static List<Map<String, Object>> ended(String key, int count) throws Exception {
-        return await(() -> {
+        return TestNode.await(() -> {
             List<Map<String, Object>> states = (List<Map<String, Object>>) TestNode.http("GET", "/_matchboxIndexerStatus/" + key, null).get("states");
             for (Map<String, Object> state : states) {
                 if (!asList("FINISHED", "FAILED").contains(state.get("state"))) {
@@ -118,7 +104,7 @@ public class FilesRiverTest {
         TestNode.http("PUT", "/_river/every_second/_meta",
                 "{\"type\": \"matchbox\", \"indexName\": \"unset\", \"indexType\": \"doc\", \"cronTab\": \"* * * * * ?\", \"actionType\": \"FULL_REBUILD\"}");
         try {
-            Map<String, Object> state = await(() -> {
+            Map<String, Object> state = TestNode.await(() -> {
                 List<Map<String, Object>> states = (List<Map<String, Object>>) TestNode.http("GET", "/_matchboxIndexerStatus/unset/doc", null).get("states");
                 return states.isEmpty() || "SCHEDULED".equals(states.get(0).get("state")) ? null : states.get(0);
             });
@@ -133,7 +119,7 @@ public class FilesRiverTest {
 
     private static String riverError(String river, String settings) throws Exception {
         TestNode.http("PUT", "/_river/" + river + "/_meta", "{\"type\": \"matchbox\", \"indexName\": \"files\", \"indexType\": \"doc\", " + settings + "}");
-        return await(() -> {
+        return TestNode.await(() -> {
             Map<String, Object> source = (Map<String, Object>) TestNode.http("GET", "/_river/" + river + "/_status", null).get("_source");
             return source == null ? null : (String) source.get("error");
         });
