@@ -1,12 +1,11 @@
 package com.lorretra.river.batch;
 
+import com.lorretra.river.Book;
 import com.lorretra.river.TestNode;
 import com.lorretra.river.actions.ActionType;
 import com.lorretra.river.actions.IndexFeedback;
 import com.lorretra.river.actions.IndexJob;
 import com.lorretra.river.actions.IndexKey;
-import com.lorretra.river.data.ContentDelegator;
-import com.lorretra.river.data.PersistentObject;
 import com.lorretra.river.indexers.MatchBoxIndexerManager;
 
 import java.io.IOException;
@@ -14,8 +13,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.elasticsearch.client.Client;
-import org.elasticsearch.common.xcontent.XContentBuilder;
-import org.elasticsearch.common.xcontent.XContentFactory;
 import org.junit.Test;
 
 import static java.util.Arrays.asList;
@@ -26,33 +23,6 @@ import static org.junit.Assert.assertEquals;
  * manager.
  */
 public class BatchIndexActionTest {
-
-    static class Item implements PersistentObject<String> {
-        private final String id;
-        private final String text;
-
-        Item(String id, String text) {
-            this.id = id;
-            this.text = text;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-    }
-
-    static class ItemContentDelegator implements ContentDelegator<String, Item> {
-        @Override
-        public XContentBuilder getXContentBuilder(Item item) throws IOException {
-            return XContentFactory.jsonBuilder().startObject().field("text", item.text).endObject();
-        }
-
-        @Override
-        public XContentBuilder getMapping(String typeName) {
-            return null;
-        }
-    }
 
     private static List<BatchIndexKey> followUp(String indexName) {
         return Collections.singletonList(new BatchIndexKey(indexName, "item"));
@@ -77,16 +47,16 @@ public class BatchIndexActionTest {
         MatchBoxIndexerManager manager = TestNode.indexerManager();
         IndexJob indexJob = new IndexJob(ActionType.FULL_REBUILD, new BatchIndexKey("batch", "item"));
 
-        ItemContainer<String, Item> items = new ItemContainer<>(asList(new Item("a", "zebra"), new Item("b", "okapi"), new Item("c", "lion")));
+        ItemContainer<Long, Book> items = new ItemContainer<>(asList(new Book(1L, "Zebra"), new Book(2L, "Okapi"), new Book(3L, "Lion")));
         IndexFeedback feedback = new IndexFeedback(indexJob);
-        new RebuildBatchIndexAction<String, Item>(2, Item.class, new ItemContentDelegator(), items, manager) {
+        new RebuildBatchIndexAction<Long, Book>(2, Book.class, new Book.BookContentDelegator(), items, manager) {
             @Override
             protected boolean deleteFirst() {
                 return true;
             }
 
             @Override
-            protected List<BatchIndexKey> getNewActions(ItemContainer<String, Item> itemContainer) {
+            protected List<BatchIndexKey> getNewActions(ItemContainer<Long, Book> itemContainer) {
                 return followUp("batch_rebuilt");
             }
         }.execute(client, indexJob, feedback);
@@ -94,16 +64,16 @@ public class BatchIndexActionTest {
         assertEquals(3, count(client));
         assertQueued(manager, "batch_rebuilt", ActionType.FULL_REBUILD);
 
-        ItemContainer<String, Item> more = new ItemContainer<>(asList(new Item("d", "giraffe")));
+        ItemContainer<Long, Book> more = new ItemContainer<>(asList(new Book(4L, "Giraffe")));
         feedback = new IndexFeedback(indexJob);
-        new AppendBatchIndexAction<String, Item>(2, Item.class, new ItemContentDelegator(), more, manager) {
+        new AppendBatchIndexAction<Long, Book>(2, Book.class, new Book.BookContentDelegator(), more, manager) {
             @Override
             protected boolean deleteFirst() {
                 return false;
             }
 
             @Override
-            protected List<BatchIndexKey> getNewActions(ItemContainer<String, Item> itemContainer) {
+            protected List<BatchIndexKey> getNewActions(ItemContainer<Long, Book> itemContainer) {
                 return followUp("batch_appended");
             }
         }.execute(client, indexJob, feedback);

@@ -1,23 +1,14 @@
 package com.lorretra.river.sessions.hibernate;
 
+import com.lorretra.river.Book;
 import com.lorretra.river.MatchBoxSettings;
 import com.lorretra.river.TestNode;
 import com.lorretra.river.actions.ActionType;
 import com.lorretra.river.actions.IndexFeedback;
 import com.lorretra.river.actions.IndexJob;
 import com.lorretra.river.actions.RebuildIndexAction;
-import com.lorretra.river.data.ContentDelegator;
-import com.lorretra.river.data.PersistentObject;
-
-import java.io.IOException;
-
-import javax.persistence.Entity;
-import javax.persistence.Id;
-import javax.persistence.Table;
 
 import org.elasticsearch.client.Client;
-import org.elasticsearch.common.xcontent.XContentBuilder;
-import org.elasticsearch.common.xcontent.XContentFactory;
 import org.hibernate.Session;
 import org.junit.Test;
 
@@ -28,39 +19,6 @@ import static org.junit.Assert.assertEquals;
  * and the connection settings laid over that configuration, against an in-memory H2 database.
  */
 public class HibernateSourceTest {
-
-    @Entity(name = "Book")
-    @Table(name = "books")
-    public static class Book implements PersistentObject<Long> {
-        @Id
-        private Long id;
-        private String title;
-
-        public Book() {
-        }
-
-        Book(Long id, String title) {
-            this.id = id;
-            this.title = title;
-        }
-
-        @Override
-        public Long getId() {
-            return id;
-        }
-    }
-
-    static class BookContentDelegator implements ContentDelegator<Long, Book> {
-        @Override
-        public XContentBuilder getXContentBuilder(Book book) throws IOException {
-            return XContentFactory.jsonBuilder().startObject().field("title", book.title).endObject();
-        }
-
-        @Override
-        public XContentBuilder getMapping(String typeName) {
-            return null;
-        }
-    }
 
     static class BookSessionDelegatorFactory extends HibernateSessionDelegatorFactory<Long, Book, HibernateSessionDelegator<Long, Book>> {
         BookSessionDelegatorFactory(HibernateHelper hibernateHelper) {
@@ -99,7 +57,7 @@ public class HibernateSourceTest {
         IndexJob indexJob = new IndexJob(ActionType.FULL_REBUILD, "books", "book");
         IndexFeedback feedback = new IndexFeedback(indexJob);
         new RebuildIndexAction<Long, Book, HibernateSessionDelegator<Long, Book>, BookSessionDelegatorFactory>(
-                2, Book.class, new BookContentDelegator(), new BookSessionDelegatorFactory(hibernateHelper)) {
+                2, Book.class, new Book.BookContentDelegator(), new BookSessionDelegatorFactory(hibernateHelper)) {
         }.execute(client, indexJob, feedback);
 
         assertEquals(IndexFeedback.State.FINISHED, feedback.getState());
