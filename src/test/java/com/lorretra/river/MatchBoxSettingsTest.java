@@ -4,8 +4,6 @@ import com.lorretra.river.sessions.files.FilesSettings;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.elasticsearch.common.settings.ImmutableSettings;
 import org.junit.Rule;
@@ -29,17 +27,11 @@ public class MatchBoxSettingsTest {
         return new FilesSettings(builder.build());
     }
 
-    private void write(String path, String text) throws IOException {
-        File file = new File(home.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void theFileIsFoundUnderTheHomePathAndOneDirectlyUnderItWins() throws IOException {
-        write("config/lorretra.properties", "source=nested\n");
+        TestNode.write(home.getRoot(), "config/lorretra.properties", "source=nested\n");
         assertEquals("nested", settings(home.getRoot().getPath()).getProperty("source"));
-        write("lorretra.properties", "source=direct\n");
+        TestNode.write(home.getRoot(), "lorretra.properties", "source=direct\n");
         assertEquals("direct", settings(home.getRoot().getPath()).getProperty("source"));
     }
 
@@ -52,7 +44,7 @@ public class MatchBoxSettingsTest {
 
     @Test
     public void nextKeyPartsAreTheDistinctSortedSegmentsAfterThePrefix() throws IOException {
-        write("lorretra.properties", "a.b.y=1\na.b.x.1=2\na.b.x.2=3\na.b=4\nc.d.z=5\n");
+        TestNode.write(home.getRoot(), "lorretra.properties", "a.b.y=1\na.b.x.1=2\na.b.x.2=3\na.b=4\nc.d.z=5\n");
         assertEquals(asList("x", "y"), settings(home.getRoot().getPath()).getNextKeyParts("a.b"));
     }
 }

@@ -93,6 +93,16 @@ public final class TestNode {
     }
 
     /**
+     * Writes text as UTF-8 to the file at path under folder, making its folders.
+     */
+    public static File write(File folder, String path, String text) throws IOException {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
      * Polls check until it answers something other than null, for at most 20 seconds.
      */
     public static <T> T await(Callable<T> check) throws Exception {

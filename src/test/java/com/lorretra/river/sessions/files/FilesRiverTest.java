@@ -4,8 +4,6 @@ import com.lorretra.river.TestNode;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,13 +29,6 @@ public class FilesRiverTest {
     public static void startNode() throws IOException {
         TestNode.get();
         documents = TestNode.documents();
-    }
-
-    private static File write(String name, String text) throws IOException {
-        File file = new File(documents, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /**
@@ -70,17 +61,17 @@ public class FilesRiverTest {
 
     @Test
     public void rebuildUpdateAndClearStatusThroughTheEndpoints() throws Exception {
-        File alpha = write("alpha.txt", "alpha zebra");
-        File beta = write("beta.csv", "beta;zebra");
-        write("sub/gamma.txt", "gamma zebra");
+        File alpha = TestNode.write(documents, "alpha.txt", "alpha zebra");
+        File beta = TestNode.write(documents, "beta.csv", "beta;zebra");
+        TestNode.write(documents, "sub/gamma.txt", "gamma zebra");
 
         TestNode.http("POST", "/_matchBoxRebuildIndex/files/doc", null);
         assertJob(ended("files/doc", 1).get(0), "FULL_REBUILD", 3);
         assertEquals(3, search("zebra").size());
 
-        write("alpha.txt", "alpha okapi");
+        TestNode.write(documents, "alpha.txt", "alpha okapi");
         alpha.setLastModified(System.currentTimeMillis() + 60000);
-        write("delta.txt", "delta zebra");
+        TestNode.write(documents, "delta.txt", "delta zebra");
         assertTrue(beta.delete());
 
         TestNode.http("POST", "/_matchBoxUpdateIndex/files/doc", null);
