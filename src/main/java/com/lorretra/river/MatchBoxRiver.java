@@ -3,7 +3,7 @@
  * schedules one Quartz job for every index, type and action combination. Each job's data map
  * carries an IndexJob and the injected MatchBoxIndexerManager, and ScheduledIndexJob hands that
  * IndexJob to the manager each time the cron trigger fires. Jobs are only registered in the
- * constructor. None of them fires until start is called, and close shuts the scheduler down.
+ * constructor. None of them fires until start is called, and close removes them again.
  */
 package com.lorretra.river;
 
@@ -29,11 +29,13 @@ import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,10 +43,12 @@ public class MatchBoxRiver extends AbstractRiverComponent implements River {
 	public static final Logger logger = LoggerFactory.getLogger(MatchBoxRiver.class);
 
 	/**
-	 * Obtained and filled with jobs in the constructor, then started by start and shut down by
-	 * close.
+	 * The node's shared default scheduler, obtained and filled with jobs in the constructor, then
+	 * started by start. close shuts it down once no river has jobs left in it.
 	 */
 	private Scheduler scheduler = null;
+
+	private final List<JobKey> jobKeys = new ArrayList<JobKey>();
 
 	/**
 	 * Keys looked up in the river settings map. CRON_TAB is also stored in each job's data map,
@@ -166,6 +170,7 @@ public class MatchBoxRiver extends AbstractRiverComponent implements River {
 					    		.build();
 
 					    scheduler.scheduleJob(job, trigger);
+					    jobKeys.add(job.getKey());
 		            }
             	}
             }
@@ -193,7 +198,11 @@ public class MatchBoxRiver extends AbstractRiverComponent implements River {
 	@Override
 	public void close() {
         try {
-			scheduler.shutdown();
+			// Other rivers in the node may still have jobs in the shared scheduler.
+			scheduler.deleteJobs(jobKeys);
+			if (scheduler.getJobKeys(GroupMatcher.anyJobGroup()).isEmpty()) {
+				scheduler.shutdown();
+			}
 		} catch (SchedulerException e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -13,11 +13,13 @@ import org.elasticsearch.river.RiverName;
 import org.elasticsearch.river.RiverSettings;
 import org.junit.Test;
 import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +75,21 @@ public class MatchBoxRiverTest {
             assertEquals(new HashSet<>(asList("a_t_FULL_REBUILD", "a_t_INCREMENTAL_UPDATE", "b_t_FULL_REBUILD", "b_t_INCREMENTAL_UPDATE")), groups);
         } finally {
             river.close();
+        }
+    }
+
+    @Test
+    public void closingOneRiverLeavesTheOtherRiversJobsScheduled() throws Exception {
+        MatchBoxRiver first = river("first", "indexName", "a", "indexType", "t", "cronTab", "0 0/5 * * * ?", "actionType", "FULL_REBUILD");
+        MatchBoxRiver second = river("second", "indexName", "b", "indexType", "t", "cronTab", "0 0/5 * * * ?", "actionType", "FULL_REBUILD");
+        Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+        try {
+            first.close();
+            assertFalse(scheduler.isShutdown());
+            assertFalse(scheduler.checkExists(new JobKey("first", "a_t_FULL_REBUILD")));
+            assertTrue(scheduler.checkExists(new JobKey("second", "b_t_FULL_REBUILD")));
+        } finally {
+            second.close();
         }
     }
 }
