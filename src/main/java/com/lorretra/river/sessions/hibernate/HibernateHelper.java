@@ -36,10 +36,13 @@ public class HibernateHelper {
   }
   
   /**
-   * Only drops the reference; the next getSessionFactory call builds a fresh factory, the old one
-   * is not closed here.
+   * Closes the factory, with its connection pool, and drops it; the next getSessionFactory call
+   * builds a fresh factory.
    */
   public synchronized void resetSessionFactory() {
+    if (factory != null) {
+      factory.close();
+    }
     factory = null;
   }
   

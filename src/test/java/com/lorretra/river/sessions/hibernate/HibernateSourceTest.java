@@ -10,9 +10,12 @@ import com.lorretra.river.actions.RebuildIndexAction;
 
 import org.elasticsearch.client.Client;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The Hibernate source as a plug-in runs it: its own entity, hibernate.cfg.xml, factory subclass
@@ -36,15 +39,18 @@ public class HibernateSourceTest {
         }
     }
 
-    @Test
-    public void rebuildIndexesTheRowsOfTheDatabase() throws Exception {
-        MatchBoxSettings settings = new MatchBoxSettings("/hibernate-test.properties") {
+    private static HibernateHelper hibernateHelper() throws Exception {
+        return new HibernateHelper(new MatchBoxSettings("/hibernate-test.properties") {
             @Override
             protected String getConfigFileName() {
                 return "hibernate-test.properties";
             }
-        };
-        HibernateHelper hibernateHelper = new HibernateHelper(settings);
+        });
+    }
+
+    @Test
+    public void rebuildIndexesTheRowsOfTheDatabase() throws Exception {
+        HibernateHelper hibernateHelper = hibernateHelper();
         Session session = hibernateHelper.getSessionFactory().openSession();
         session.beginTransaction();
         session.save(new Book(1L, "Zebra stripes"));
@@ -66,5 +72,15 @@ public class HibernateSourceTest {
         TestNode.refresh("books");
         assertEquals(3, client.prepareCount("books").get().getCount());
         assertEquals("Okapi forests", client.prepareGet("books", "book", "2").get().getSourceAsMap().get("title"));
+    }
+
+    @Test
+    public void resetClosesTheSessionFactoryBeforeTheNextIsBuilt() throws Exception {
+        HibernateHelper hibernateHelper = hibernateHelper();
+        SessionFactory first = hibernateHelper.getSessionFactory();
+        new HibernateSessionDelegator<Long, Book>(hibernateHelper, "id").reset();
+        assertTrue(first.isClosed());
+        assertNotSame(first, hibernateHelper.getSessionFactory());
+        hibernateHelper.resetSessionFactory();
     }
 }
