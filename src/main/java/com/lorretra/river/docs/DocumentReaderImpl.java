@@ -82,18 +82,20 @@ public class DocumentReaderImpl implements DocumentReader {
 	@Override
 	public String read(InputStream in, DocumentType docType) throws IOException, BadLocationException {
 		
-		DocumentParser documentParser = getDocumentParser(in, docType);
-        final StringBuilder builder = new StringBuilder();
+		// The parser, and with it the stream, is closed whether parsing succeeds or throws.
+		try (DocumentParser documentParser = getDocumentParser(in, docType)) {
+	        final StringBuilder builder = new StringBuilder();
 
-        documentParser.parse(new TextEventHandler() {
-            @Override
-            public void handleEvent(String value) {
-            	// Each text event is followed by a blank line, so three events give
-            	// "a\n\nb\n\nc\n\n".
-            	builder.append(value).append("\n\n");
-            }
-        });
-        return builder.toString();
+	        documentParser.parse(new TextEventHandler() {
+	            @Override
+	            public void handleEvent(String value) {
+	            	// Each text event is followed by a blank line, so three events give
+	            	// "a\n\nb\n\nc\n\n".
+	            	builder.append(value).append("\n\n");
+	            }
+	        });
+	        return builder.toString();
+		}
 	}
 	
 }

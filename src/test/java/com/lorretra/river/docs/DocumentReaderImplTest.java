@@ -1,5 +1,7 @@
 package com.lorretra.river.docs;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -21,6 +23,22 @@ public class DocumentReaderImplTest {
         for (DocumentType type : DocumentType.values()) {
             String text = read("sample" + type.extension);
             assertTrue(type + ": " + text, text.contains("zebra"));
+        }
+    }
+
+    @Test
+    public void readClosesTheStreamItParsed() throws Exception {
+        for (DocumentType type : DocumentType.values()) {
+            final boolean[] closed = {false};
+            InputStream in = new FilterInputStream(getClass().getResourceAsStream("/docs/sample" + type.extension)) {
+                @Override
+                public void close() throws IOException {
+                    closed[0] = true;
+                    super.close();
+                }
+            };
+            reader.read(in, type);
+            assertTrue(type.toString(), closed[0]);
         }
     }
 

@@ -55,10 +55,12 @@ public class ExcelXParser implements DocumentParser
             XSSFReader.SheetIterator sheetIterator = (XSSFReader.SheetIterator) xssfReader.getSheetsData();
              while (sheetIterator.hasNext())
             {
-                InputStream sheetInputStream = sheetIterator.next();
-                // Each sheet gets a fresh handler, so no partial row carries across sheets.
-                // Comments are not requested, so they do not appear in the output.
-                eventBasedExcelExtractor.processSheet(new ExcelSheetHandler(textEventHandler), styles, null, strings, sheetInputStream);
+                try (InputStream sheetInputStream = sheetIterator.next())
+                {
+                    // Each sheet gets a fresh handler, so no partial row carries across sheets.
+                    // Comments are not requested, so they do not appear in the output.
+                    eventBasedExcelExtractor.processSheet(new ExcelSheetHandler(textEventHandler), styles, null, strings, sheetInputStream);
+                }
             }
         }
         catch (SAXException | XmlException | OpenXML4JException e)
