@@ -134,8 +134,9 @@ public class MatchBoxIndexer {
             while (isRun()) {
                 IndexJob indexJob;
                 synchronized (indexJobs) {
-                    //Take the next available job from the list
-                    while (indexJobs.isEmpty()) {
+                    //Take the next available job from the list; the flag is read under the lock,
+                    //so a stop that came before this point is not missed
+                    while (indexJobs.isEmpty() && isRun()) {
                         try {
                             indexJobs.wait();
                             if (!isRun()) {
@@ -176,7 +177,9 @@ public class MatchBoxIndexer {
                             throw e;
                         } finally {
                             //Remove the job from the list
-                            indexJobs.poll();
+                            synchronized (indexJobs) {
+                                indexJobs.poll();
+                            }
                         }
                     } catch (Exception anything) {
                         // Logging and continuing keeps one failing job from ending the processor
