@@ -86,7 +86,7 @@ public abstract class MatchBoxSettings extends Properties {
 
 		for (Object o : this.keySet()) {
 			String key = (String)o;
-			if (key.startsWith(keyPrefix)) {
+			if (key.startsWith(keyPrefix + ".")) {
 				String[] split = key.split("\\.");
 				// Keys without a part after the prefix have nothing to add
 				if (split.length > nrOfParts) {
@@ -116,6 +116,10 @@ public abstract class MatchBoxSettings extends Properties {
 				return pathname.isDirectory() || name.equals(getConfigFileName());
 			}
 		});
+		// A folder that cannot be listed gives null and is skipped.
+		if (files == null) {
+			return;
+		}
 		List<File> folders = new ArrayList<>();
 		for (File childFile : files) {
 			if (childFile.isDirectory()) {

@@ -83,9 +83,15 @@ public abstract class DeleteItemsAction<S extends Comparable<S>, T extends Persi
                             bulkRequest = client.prepareBulk();
                         }
                     } catch (Exception e) {
-                        // If the failing call was the flush itself, the batch is not reset, so
-                        // these items go out again with the next flush.
-                        feedback.incrementFailCount(1);
+                        // If the failing call was the flush itself, its whole batch counts as
+                        // failed and a new batch starts; otherwise only this id fails.
+                        if (addedCount == batchSize) {
+                            feedback.incrementFailCount(addedCount);
+                            addedCount = 0;
+                            bulkRequest = client.prepareBulk();
+                        } else {
+                            feedback.incrementFailCount(1);
+                        }
                         logger.error(e.getMessage(), e);
                     }
                 }

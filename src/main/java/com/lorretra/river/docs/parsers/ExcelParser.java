@@ -17,6 +17,7 @@ import org.apache.poi.hssf.eventusermodel.HSSFRequest;
 import org.apache.poi.hssf.model.HSSFFormulaParser;
 import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BoundSheetRecord;
+import org.apache.poi.hssf.record.EOFRecord;
 import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
@@ -90,6 +91,11 @@ public class ExcelParser implements DocumentParser
          * Starts at -1 so the first worksheet start record moves it to index 0 in sheetNames.
          */
         private int sheetNum = -1;
+        /**
+         * How many substreams are open; a sheet's substream starts at depth 0, a chart embedded in
+         * a worksheet inside it.
+         */
+        private int substreamDepth = 0;
         private int rowNum;
         /**
          * Never set to true in the shown code, so string records following formulas are skipped.
@@ -131,8 +137,13 @@ public class ExcelParser implements DocumentParser
                     break;
                 case BOFRecord.sid:
                     BOFRecord bof = (BOFRecord) record;
-                    // Only worksheet starts count; workbook globals and other substream starts
-                    // must not advance sheetNum, or names would go out of step.
+                    // A chart or macro sheet has its name in sheetNames too, so it advances
+                    // sheetNum without output; workbook globals and embedded charts do not.
+                    if (substreamDepth++ == 0 && bof.getType() != BOFRecord.TYPE_WORKBOOK
+                            && bof.getType() != BOFRecord.TYPE_WORKSHEET)
+                    {
+                        sheetNum++;
+                    }
                     if (bof.getType() == org.apache.poi.hssf.record.BOFRecord.TYPE_WORKSHEET)
                     {
                         sheetNum++;
@@ -145,6 +156,9 @@ public class ExcelParser implements DocumentParser
                         textEventHandler.handleEvent(stringBuilder.toString());
                         stringBuilder.setLength(0);
                     }
+                    break;
+                case EOFRecord.sid:
+                    substreamDepth--;
                     break;
                 case SSTRecord.sid:
                     sstRecord = (SSTRecord) record;
