@@ -88,7 +88,7 @@ public class ExcelParser implements DocumentParser
         private final List<String> sheetNames;
         private final StringBuilder stringBuilder = new StringBuilder();
         /**
-         * Starts at -1 so the first worksheet start record moves it to index 0 in sheetNames.
+         * Starts at -1 so the first sheet start record moves it to index 0 in sheetNames.
          */
         private int sheetNum = -1;
         /**
@@ -137,16 +137,15 @@ public class ExcelParser implements DocumentParser
                     break;
                 case BOFRecord.sid:
                     BOFRecord bof = (BOFRecord) record;
-                    // A chart or macro sheet has its name in sheetNames too, so it advances
-                    // sheetNum without output; workbook globals and embedded charts do not.
-                    if (substreamDepth++ == 0 && bof.getType() != BOFRecord.TYPE_WORKBOOK
-                            && bof.getType() != BOFRecord.TYPE_WORKSHEET)
+                    // Every sheet starts at the top level and has its name in sheetNames, chart
+                    // and macro sheets too; workbook globals and embedded charts do not advance
+                    // sheetNum, or names would go out of step. Only worksheets give output.
+                    if (substreamDepth++ == 0 && bof.getType() != BOFRecord.TYPE_WORKBOOK)
                     {
                         sheetNum++;
                     }
                     if (bof.getType() == org.apache.poi.hssf.record.BOFRecord.TYPE_WORKSHEET)
                     {
-                        sheetNum++;
                         // Resets the row so the first cell of the new sheet always counts as a new
                         // line, even if its row equals the last row of the previous sheet.
                         rowNum = -1;
