@@ -36,8 +36,8 @@ public abstract class MatchBoxRiverPlugin extends AbstractPlugin {
         // Elasticsearch offers each module to the plugin in turn. Only the rivers and REST modules
         // are acted on, and any other module is ignored.
         if(module instanceof RiversModule) {
-            RiversModule module2 = RiversModule.class.cast(module);
-            module2.registerRiver(riverName, MatchBoxRiverModule.class);
+            RiversModule riversModule = RiversModule.class.cast(module);
+            riversModule.registerRiver(riverName, MatchBoxRiverModule.class);
         } else if(module instanceof RestModule) {
             RestModule restModule = RestModule.class.cast(module);
 

@@ -125,12 +125,12 @@ public class IndexFeedback {
         else {
             double pace = getThroughputPerMillisecond();
             int todo = total - failCount - successCount;
-            long ETA = 0l;
+            long eta = 0L;
             if (pace > 0 && todo > 0) {
-                ETA = currentTime + (long)(todo / pace);
+                eta = currentTime + (long)(todo / pace);
             }
 
-            return ETA;
+            return eta;
         }
     }
 

@@ -21,8 +21,8 @@ public interface SessionDelegator<S extends Comparable<S>, T extends PersistentO
 
     public void reset();
 
-    public List<T> getObjects(Class<T> selectMapper, List<S> primaryKeys) throws SessionException;
+    public List<T> getObjects(Class<T> clazz, List<S> primaryKeys) throws SessionException;
 
-    public List<S> getAllIds(Class<T> selectMapper, Client client, IndexJob indexJob) throws SessionException;
+    public List<S> getAllIds(Class<T> clazz, Client client, IndexJob indexJob) throws SessionException;
 
 }

@@ -35,7 +35,7 @@ public class PDFParser implements DocumentParser
         // Try-with-resources releases the parsed document even if text extraction throws.
         try (PDDocument pdDocument = pdfParser.getPDDocument())
         {
-            MyWriter myWriter = new MyWriter();
+            TextEventWriter textEventWriter = new TextEventWriter();
             PDFTextStripper textStripper = new PDFTextStripper()
             {
                 @Override
@@ -43,7 +43,7 @@ public class PDFParser implements DocumentParser
                 {
                     // The separator is written first so it ends up in the chunk that is emitted.
                     super.writePageSeperator();
-                    myWriter.fireTextEvent(textEventHandler);
+                    textEventWriter.fireTextEvent(textEventHandler);
                 }
 
 
@@ -51,12 +51,12 @@ public class PDFParser implements DocumentParser
                 protected void writeParagraphEnd() throws IOException
                 {
                     super.writeParagraphEnd();
-                    myWriter.fireTextEvent(textEventHandler);
+                    textEventWriter.fireTextEvent(textEventHandler);
                 }
             };
-            textStripper.writeText(pdDocument, myWriter);
+            textStripper.writeText(pdDocument, textEventWriter);
             // Flushes any text after the last paragraph or page break.
-            myWriter.fireTextEvent(textEventHandler);
+            textEventWriter.fireTextEvent(textEventHandler);
         }
     }
 
@@ -70,7 +70,7 @@ public class PDFParser implements DocumentParser
      * Collects stripper output in memory; flush and close do nothing, so only fireTextEvent moves
      * text out.
      */
-    private static class MyWriter extends Writer
+    private static class TextEventWriter extends Writer
     {
 
         private StringBuilder builder = new StringBuilder();

@@ -113,9 +113,9 @@ public class WordDocXStream implements TextStream {
         if(commentText.length() > 0){
             builder.append(commentText).append('\n');
         }
-        String footnameText = paragraph.getFootnoteText();
-        if(footnameText != null && footnameText.length() > 0){
-            builder.append(footnameText).append('\n');
+        String footnoteText = paragraph.getFootnoteText();
+        if(footnoteText != null && footnoteText.length() > 0){
+            builder.append(footnoteText).append('\n');
         }
         return builder.toString();
     }

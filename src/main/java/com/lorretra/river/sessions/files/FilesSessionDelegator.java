@@ -125,7 +125,7 @@ public class FilesSessionDelegator implements SessionDelegator<String, FileDocum
     }
 
     @Override
-    public List<FileDocument> getObjects(Class<FileDocument> selectMapper, List<String> primaryKeys) throws SessionException {
+    public List<FileDocument> getObjects(Class<FileDocument> clazz, List<String> primaryKeys) throws SessionException {
         Preconditions.checkArgument(uuidToFileMap != null, "No id to file mapping available. getAllIds must be called first.");
 
         List<FileDocument> fileDocuments = new ArrayList<FileDocument>();
@@ -158,7 +158,7 @@ public class FilesSessionDelegator implements SessionDelegator<String, FileDocum
     }
 
     @Override
-    public List<String> getAllIds(Class<FileDocument> selectMapper, Client client, IndexJob indexJob) throws SessionException {
+    public List<String> getAllIds(Class<FileDocument> clazz, Client client, IndexJob indexJob) throws SessionException {
         try {
             // A duplicate id found while rebuilding escapes as IllegalStateException, not as
             // SessionException.
