@@ -142,10 +142,7 @@ public abstract class AbstractIndexAction<S extends Comparable<S>, T extends Per
                         // catches duplicates inside a batch.
                         Collections.sort(objects, new Comparator<T>() {
                             public int compare(T o1, T o2) {
-                                S s1 = o1.getId();
-                                S s2 = o2.getId();
-
-                                return s1.compareTo(s2);
+                                return o1.getId().compareTo(o2.getId());
                             }
                         });
 
@@ -180,8 +177,6 @@ public abstract class AbstractIndexAction<S extends Comparable<S>, T extends Per
                         // rejected.
                         if (bulkRequest.numberOfActions() > 0) {
                             bulkResponse = bulkRequest.execute().actionGet();
-
-                            hasFailures = false;
 
                             for (BulkItemResponse response : bulkResponse.getItems()) {
                                 if (response.isFailed()) {

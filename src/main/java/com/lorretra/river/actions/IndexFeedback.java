@@ -144,13 +144,13 @@ public class IndexFeedback {
 
         // Only successes count toward the pace, so a run that only fails has no ETA.
         if (timePassed > 0 && successCount > 0) {
-            pace = (double)successCount / (double)timePassed;
+            pace = (double)successCount / timePassed;
         }
         return pace;
     }
 
     public double getProgress() {
         // Failures count as progress, so 30 successes and 10 failures out of 80 give 0.5.
-        return total > 0 ? (double)(successCount + failCount) / (double)total : 0;
+        return total > 0 ? (double)(successCount + failCount) / total : 0;
     }
 }

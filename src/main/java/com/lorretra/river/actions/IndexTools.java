@@ -20,9 +20,7 @@ public class IndexTools {
 
     public static CreateIndexResponse createEmptyIndex(Client client, String indexName) {
         // These are empty settings, so the cluster defaults apply.
-        ImmutableSettings.Builder builder = ImmutableSettings.builder();
-
-        Settings settings = builder.build();
+        Settings settings = ImmutableSettings.builder().build();
 
         return client.admin().indices().create(new CreateIndexRequest(indexName, settings)).actionGet();
     }

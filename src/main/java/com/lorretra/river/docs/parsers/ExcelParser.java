@@ -98,7 +98,7 @@ public class ExcelParser implements DocumentParser
         private int substreamDepth = 0;
         private int rowNum;
         /**
-         * Never set to true in the shown code, so string records following formulas are skipped.
+         * Never set to true, so string records following formulas are skipped.
          */
         private boolean outputNextStringValue = false;
         private int nextRow = -1;
@@ -144,7 +144,7 @@ public class ExcelParser implements DocumentParser
                     {
                         sheetNum++;
                     }
-                    if (bof.getType() == org.apache.poi.hssf.record.BOFRecord.TYPE_WORKSHEET)
+                    if (bof.getType() == BOFRecord.TYPE_WORKSHEET)
                     {
                         // Resets the row so the first cell of the new sheet always counts as a new
                         // line, even if its row equals the last row of the previous sheet.
