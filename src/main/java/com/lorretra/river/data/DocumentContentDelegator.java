@@ -29,14 +29,14 @@ public class DocumentContentDelegator implements ContentDelegator<String, FileDo
 		XContentBuilder contentBuilder = XContentFactory.jsonBuilder();
 		contentBuilder.startObject();
 		contentBuilder.field("id", fileDocument.getId());
-		contentBuilder.field("fileName", fileDocument.getFileName());
+		contentBuilder.field(FILE_NAME_FIELD, fileDocument.getFileName());
 		contentBuilder.field("path", fileDocument.getPath());
         if (fileDocument.hasContent()) {
-            contentBuilder.field("content", fileDocument.getContent());
+            contentBuilder.field(CONTENT_FIELD, fileDocument.getContent());
 		}
         // Stored as the enum name, for example "PDF", to match the not_analyzed facet field in the
         // mapping.
-        contentBuilder.field("documentType", fileDocument.getDocumentType().name());
+        contentBuilder.field(DOCUMENT_TYPE_FIELD, fileDocument.getDocumentType().name());
         contentBuilder.endObject();
         return contentBuilder;
 	}
