@@ -139,9 +139,6 @@ public class MatchBoxIndexer {
                     while (indexJobs.isEmpty() && isRun()) {
                         try {
                             indexJobs.wait();
-                            if (!isRun()) {
-                                break;
-                            }
                         } catch (InterruptedException ignored) {
                         }
                     }
